@@ -672,7 +672,6 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 			gameIndex = 1;
 		}
 
-		elektronikaView.gameChange(gameIndex);
 		elektronikaEmu.isSound = preferences.getBoolean(SOUND, true);
 		elektronikaEmu.isVibration = preferences.getBoolean(VIBRATION, true);
 		elektronikaEmu.isShowShadow = preferences.getBoolean(SHADOW, true);
@@ -680,6 +679,8 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 		elektronikaEmu.isShowInactive = preferences.getBoolean(INACTIVE, true);
 		elektronikaView.isIMPressed = preferences.getBoolean(IM, false);
 		elektronikaView.isScreenPressed = preferences.getBoolean(SCREEN, false);
+		// The game is drawn after the LCD look settings are read
+		elektronikaView.gameChange(gameIndex);
 		elektronikaEmu.setHiScoreA();
 		elektronikaEmu.setHiScoreB();
 	}
@@ -1185,6 +1186,17 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 		
 		// Останавливаем фоновые потоки
 		isRunning = false;
+		// The screen and audio threads wait for the game thread, which no longer wakes them
+		synchronized(screenPauseObject)
+		{
+			isScreenPaused = false;
+			screenPauseObject.notify();
+		}
+		synchronized(audioPauseObject)
+		{
+			isAudioPaused = false;
+			audioPauseObject.notify();
+		}
 
 		// Playback is paused and flushed before stop and release. The field is then set to null,
 		// so the null checks in onPause and onResume skip it.
@@ -1411,8 +1423,8 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 			case KeyEvent.KEYCODE_FORWARD_DEL:
 			case KeyEvent.KEYCODE_F5:
 			case KeyEvent.KEYCODE_NUMPAD_COMMA:
-				ix = elektronikaView.getButtonScreenX(7);
-				iy = elektronikaView.getButtonScreenY(7);
+				ix = elektronikaView.getButtonScreenX(8);
+				iy = elektronikaView.getButtonScreenY(8);
 				break;
 
 			case KeyEvent.KEYCODE_6:
