@@ -20,7 +20,7 @@ public class ElektronikaDisplay
 	float shadowY;
 
 	private Bitmap backBitmap;					// Фон: цвет, плёнка, точки
-	private Bitmap plateBitmaps[] = new Bitmap[25];
+	private Bitmap plateBitmaps[] = new Bitmap[25];		// Плёнки по числу игр
 	private RectF segments[] = new RectF[38];
 	private int drawn[] = new int[38];			// Что нарисовано
 	private float unit;							// Толщина сегмента

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: Robolectric hosts the real activity, which plays the key script given as -Dkeys.
@@ -61,6 +63,8 @@ public class ElektronikaLauncher
 
 		// Картинка экрана
 		View decorView = controller.get().getWindow().getDecorView();
+		// Robolectric draws no frames of its own: animations are drawn as they stand now
+		ReflectionHelpers.setField(ReflectionHelpers.getField(decorView, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
 		decorView.draw(new Canvas(bitmap));
 		try(FileOutputStream out = new FileOutputStream("target/elektronika.png"))
