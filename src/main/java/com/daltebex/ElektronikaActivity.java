@@ -796,7 +796,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 				synchronized(screenPauseObject) 
 	        	{
 	        		isScreenPaused = true;
-	                while(isScreenPaused) 
+	                while(isScreenPaused && isRunning) 
 	                {
 	                    try 
 	                    {
@@ -861,7 +861,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 				synchronized(audioPauseObject) 
 	        	{
 	                isAudioPaused = true;
-	                while(isAudioPaused) 
+	                while(isAudioPaused && isRunning) 
 	                {
 	                    try {
 	                        audioPauseObject.wait();
@@ -1189,12 +1189,10 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 		// The screen and audio threads wait for the game thread, which no longer wakes them
 		synchronized(screenPauseObject)
 		{
-			isScreenPaused = false;
 			screenPauseObject.notify();
 		}
 		synchronized(audioPauseObject)
 		{
-			isAudioPaused = false;
 			audioPauseObject.notify();
 		}
 

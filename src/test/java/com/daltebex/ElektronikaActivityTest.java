@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.KeyEvent;
@@ -78,6 +79,16 @@ public class ElektronikaActivityTest
 		play("Q:100 wait:400 Q:100 wait:400 Q:100 wait:400 Q:100 wait:400 Q:100 wait:400");
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
 		play("Q:100 wait:1100");
+	}
+
+	// Нажатие стрелки меню вибрирует?
+	private boolean pressVibrates() throws InterruptedException
+	{
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		boolean isVibrating = shadowOf((Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		play("wait:100");
+		return isVibrating;
 	}
 
 	@After
@@ -201,7 +212,12 @@ public class ElektronikaActivityTest
 		int x = lcd.getWidth() * 9 / 100;
 		int y = lcd.getHeight() * 31 / 100;
 		assertNotEquals(lcd.getPixel(1, 1), lcd.getPixel(x, y));
+		assertTrue(pressVibrates());
 		play("6:100 5:100 4:100");
+		assertEquals(lcd.getPixel(1, 1), lcd.getPixel(x, y));
+		assertFalse(pressVibrates());
+		play("restart");
+		lcd = view.elektronikaDisplay.bitmap;
 		assertEquals(lcd.getPixel(1, 1), lcd.getPixel(x, y));
 		assertFalse(preferences.getBoolean("SOUND", true));
 		assertFalse(preferences.getBoolean("VIBRATION", true));
@@ -285,7 +301,7 @@ public class ElektronikaActivityTest
 	}
 
 	@Test
-	public void pauseHoldsAndSavesResumeRuns() throws Exception
+	public void pauseHoldsAndSavesResumeRunsDestroyEndsThreads() throws Exception
 	{
 		start();
 		controller.pause();
@@ -293,6 +309,14 @@ public class ElektronikaActivityTest
 		assertTrue(preferences.contains("THIS_GAME"));
 		controller.resume();
 		assertEquals(1, emu.p_CLR);
+
+		Thread screenThread = ReflectionHelpers.getField(controller.get(), "screenThread");
+		Thread audioThread = ReflectionHelpers.getField(controller.get(), "audioThread");
+		controller.pause().stop().destroy();
+		controller = null;
+		screenThread.join(1000);
+		audioThread.join(1000);
+		assertFalse(screenThread.isAlive() || audioThread.isAlive());
 	}
 
 	@Test
