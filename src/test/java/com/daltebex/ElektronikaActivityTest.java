@@ -17,6 +17,8 @@ import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,8 @@ public class ElektronikaActivityTest
 	@Test
 	public void timeHoldSetsClockFromPhone() throws Exception
 	{
+		// Robolectric's phone clock starts at 00:00 like the game's: a zone puts it 5 h ahead
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Karachi"));
 		start();
 		play("3:2500");
 		Time now = new Time(Time.getCurrentTimezone());
