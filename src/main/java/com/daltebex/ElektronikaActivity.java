@@ -365,7 +365,10 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 								{
 									// Sound is paused while the menu is shown. The zoom-out end
 									// handler below resumes it.
-									audioTrack.pause();
+									if(audioTrack != null)
+									{
+										audioTrack.pause();
+									}
 									elektronikaView.isMenu = true;
 									elektronikaView.isScaledOut = true;
 									elektronikaView.postInvalidate();
@@ -424,7 +427,10 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 									elektronikaView.isScaledOut = false;
 									elektronikaEmu.p_CLR = 1;
 									elektronikaView.postInvalidate();
-									audioTrack.play();
+									if(audioTrack != null)
+									{
+										audioTrack.play();
+									}
 								}
 							});
 							scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -838,20 +844,22 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					audioThreadPriority = THREAD_NONE;
 				}
 				
-				if(elektronikaEmu.isSound)
+				// onDestroy may set the field to null while this thread runs
+				AudioTrack track = audioTrack;
+				if(elektronikaEmu.isSound && track != null)
 				{
 					// Writing either buffer clears both ready flags, so at most one buffer is sent
 					// per wake-up.
 					if(isAudioReady0)
 					{
-						audioTrack.write(audioData0, 0, audioData0.length);
+						track.write(audioData0, 0, audioData0.length);
 						isAudioReady0 = false;
 						isAudioReady1 = false;
 					}
 					
 					if(isAudioReady1)
 					{
-						audioTrack.write(audioData1, 0, audioData1.length);
+						track.write(audioData1, 0, audioData1.length);
 						isAudioReady1 = false;
 						isAudioReady0 = false;
 					}
@@ -1207,7 +1215,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 			audioTrack = null;
 		}
 
-		handler.removeCallbacksAndMessages(this);
+		handler.removeCallbacksAndMessages(null);
 		
 		super.onDestroy();
 	}
@@ -1552,8 +1560,8 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 			isAudioReady1 = false;
 			Arrays.fill(audioData0, (byte) -128);
 			Arrays.fill(audioData1, (byte) -128);
-			audioTrack.flush();
 			audioTrack.pause();
+			audioTrack.flush();
 		}
 
 		handler.removeCallbacksAndMessages(this);
