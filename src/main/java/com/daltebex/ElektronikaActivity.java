@@ -108,16 +108,16 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 
 	// Коды сообщений от экрана
 	private static final int MSG_UPDATE_TIMER = 28676;
-	private static final int MSG_DOWN_BUTTON1 = 28677;
-	private static final int MSG_DOWN_BUTTON7 = 28678;
-	private static final int MSG_DOWN_BUTTON3 = 28679;
-	private static final int MSG_DOWN_BUTTON4 = 28680;
-	private static final int MSG_DOWN_BUTTON5 = 28681;
-	private static final int MSG_DOWN_BUTTON6 = 28682;
-	private static final int MSG_BUTTON1_LONG = 28683;
-	private static final int MSG_BUTTON2_LONG = 28684;
-	private static final int MSG_BUTTON4_LONG = 28685;
-	private static final int MSG_DOWN_BUTTON2 = 28686;
+	private static final int MSG_DOWN_GAME_B = 28677;
+	private static final int MSG_DOWN_GAME_A = 28678;
+	private static final int MSG_DOWN_ALARM = 28679;
+	private static final int MSG_DOWN_ACL = 28680;
+	private static final int MSG_DOWN_PREVIOUS_GAME = 28681;
+	private static final int MSG_DOWN_NEXT_GAME = 28682;
+	private static final int MSG_IM_LONG = 28683;
+	private static final int MSG_SCREEN_LONG = 28684;
+	private static final int MSG_LINK_LONG = 28685;
+	private static final int MSG_DOWN_SOUND = 28686;
 
 	// Обработчик сообщений от экрана
 	@SuppressLint("HandlerLeak")
@@ -133,7 +133,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
     		// release, and only if timerCycles reached 0 during the hold.
     		switch(msg.what)
     		{
-				case MSG_DOWN_BUTTON1:
+				case MSG_DOWN_GAME_B:
 					if(elektronikaView.isMenu)
 					{
 						// In the menu, alt screen 1 becomes available once game A or B of the
@@ -180,7 +180,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					}
 					break;
 
-				case MSG_DOWN_BUTTON2:
+				case MSG_DOWN_SOUND:
 					if(elektronikaView.isMenu && msg.arg2 > 0)
 					{
 						elektronikaEmu.isSound = !elektronikaEmu.isSound;
@@ -189,7 +189,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					}
 					break;
 					
-				case MSG_DOWN_BUTTON3:
+				case MSG_DOWN_ALARM:
 					if(elektronikaView.isMenu)
 					{
 						if(msg.arg2 > 0)
@@ -217,7 +217,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					}
 					break;
 					
-				case MSG_DOWN_BUTTON4:
+				case MSG_DOWN_ACL:
 					if(elektronikaView.isMenu)
 					{
 						if(msg.arg2 > 0)
@@ -294,7 +294,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					}
 					break;
 					
-				case MSG_DOWN_BUTTON5:
+				case MSG_DOWN_PREVIOUS_GAME:
 					if(elektronikaView.isMenu)
 					{
 						if(msg.arg2 > 0 && !isAnimating)
@@ -311,7 +311,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					}
 					break;
 
-				case MSG_DOWN_BUTTON6:
+				case MSG_DOWN_NEXT_GAME:
 					if(elektronikaView.isMenu)
 					{
 						if(msg.arg2 > 0 && !isAnimating)
@@ -326,7 +326,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					}
 					break;
 					
-				case MSG_BUTTON1_LONG:
+				case MSG_IM_LONG:
 					// The first long press of this button is recorded in isIMPressed and saved.
 					if(!elektronikaView.isIMPressed)
 					{
@@ -396,7 +396,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					} 
 					break;
 					
-				case MSG_BUTTON2_LONG:
+				case MSG_SCREEN_LONG:
 					if(elektronikaEmu.gameOpened[elektronikaEmu.gameIndex] != 0)
 					{
 						// The three blocks below run in order, and each requires !isAnimating. The
@@ -512,7 +512,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					} 
 					break;
 
-				case MSG_BUTTON4_LONG:
+				case MSG_LINK_LONG:
 					if(elektronikaView.isMenu)
 					{
 						openArithmeticInPlayMarket();
@@ -551,7 +551,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 					}
 					break;
 					
-				case MSG_DOWN_BUTTON7:
+				case MSG_DOWN_GAME_A:
 					if(elektronikaView.isMenu)
 					{
 						if(msg.arg2 > 0 && elektronikaView.elektronikaDisplay.altScreen != 0)
@@ -1679,12 +1679,12 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 			if(elektronikaView.isScaledIn)
 			{
 				msg.arg1 = 0;
-				msg.what = MSG_BUTTON2_LONG;
+				msg.what = MSG_SCREEN_LONG;
 			}
 			else
 			{
 				msg.arg1 = 0;
-				msg.what = MSG_BUTTON1_LONG;
+				msg.what = MSG_IM_LONG;
 			}
 			handler.sendMessage(msg);
 		}

@@ -22,16 +22,16 @@ public class ElektronikaView extends View
 {
 	// Коды сообщений для активности
 	private static final int MSG_UPDATE_TIMER = 28676;
-	private static final int MSG_DOWN_BUTTON1 = 28677;
-	private static final int MSG_DOWN_BUTTON7 = 28678;
-	private static final int MSG_DOWN_BUTTON3 = 28679;
-	private static final int MSG_DOWN_BUTTON4 = 28680;
-	private static final int MSG_DOWN_BUTTON5 = 28681;
-	private static final int MSG_DOWN_BUTTON6 = 28682;
-	private static final int MSG_BUTTON1_LONG = 28683;
-	private static final int MSG_BUTTON2_LONG = 28684;
-	private static final int MSG_BUTTON4_LONG = 28685;
-	private static final int MSG_DOWN_BUTTON2 = 28686;
+	private static final int MSG_DOWN_GAME_B = 28677;
+	private static final int MSG_DOWN_GAME_A = 28678;
+	private static final int MSG_DOWN_ALARM = 28679;
+	private static final int MSG_DOWN_ACL = 28680;
+	private static final int MSG_DOWN_PREVIOUS_GAME = 28681;
+	private static final int MSG_DOWN_NEXT_GAME = 28682;
+	private static final int MSG_IM_LONG = 28683;
+	private static final int MSG_SCREEN_LONG = 28684;
+	private static final int MSG_LINK_LONG = 28685;
+	private static final int MSG_DOWN_SOUND = 28686;
 
 	// Эмулятор и экранчик
 	public ElektronikaDisplay elektronikaDisplay;
@@ -62,8 +62,8 @@ public class ElektronikaView extends View
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	// Сообщение каждой кнопки; 11..13 шлют своё только после удержания 1 с
-	private static final int buttonMessages[] = {0, 0, 0, 0, MSG_UPDATE_TIMER, MSG_DOWN_BUTTON1, MSG_DOWN_BUTTON7, MSG_DOWN_BUTTON4,
-		MSG_DOWN_BUTTON3, MSG_DOWN_BUTTON5, MSG_DOWN_BUTTON6, MSG_BUTTON1_LONG, MSG_BUTTON2_LONG, MSG_BUTTON4_LONG, MSG_DOWN_BUTTON2};
+	private static final int buttonMessages[] = {0, 0, 0, 0, MSG_UPDATE_TIMER, MSG_DOWN_GAME_B, MSG_DOWN_GAME_A, MSG_DOWN_ACL,
+		MSG_DOWN_ALARM, MSG_DOWN_PREVIOUS_GAME, MSG_DOWN_NEXT_GAME, MSG_IM_LONG, MSG_SCREEN_LONG, MSG_LINK_LONG, MSG_DOWN_SOUND};
 
 	/**
 	 * Centre X (share of the width), centre Y, half width and half height (shares of the height).
