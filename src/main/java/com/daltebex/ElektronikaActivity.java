@@ -1083,7 +1083,7 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 
     	// Привязываем разметку и находим экран
 		setContentView(R.layout.activity_elektronika);
-        elektronikaView = (ElektronikaView) findViewById(R.id.elektronikaView);
+        elektronikaView = findViewById(R.id.elektronikaView);
 
 		// Получаем размеры экрана
         DisplayMetrics metrics = new DisplayMetrics();
