@@ -726,8 +726,8 @@ public class ElektronikaActivity extends Activity implements SensorEventListener
 		Time currentTime = new Time(Time.getCurrentTimezone());
 		currentTime.setToNow();
 		// Seconds since local midnight, e.g. 13:05:09 → 13×3600 + 5×60 + 9 = 47109.
-		int convertDseconds = currentTime.hour * 3600 + currentTime.minute * 60 + currentTime.second;
-		elektronikaEmu.setTime(convertDseconds);
+		int daySeconds = currentTime.hour * 3600 + currentTime.minute * 60 + currentTime.second;
+		elektronikaEmu.setTime(daySeconds);
 	}
 	
 	// Выход из приложения: сворачиваем задачу в фон
